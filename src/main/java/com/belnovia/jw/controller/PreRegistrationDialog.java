@@ -407,7 +407,7 @@ public class PreRegistrationDialog extends JDialog {
 						message = Messages.getString("could.not.get.configuration.data.from.server");
                         callbackHandler.registrationFailed();
 					} else {
-						minPinSize.setText(Messages.getString("minimum.pin.length") + domain.getMinPIN());
+						minPinSize.setText(MessageFormat.format(Messages.getString("minimum.pin.length"), domain.getMinPIN()));
 						// Zero means success. Any other result leaves the dialog open and shows
 						// token.message with the code appended, e.g. "... (3)".
 						int result = token.preRegister(domain, this.preRegCode, this.pin);

@@ -61,7 +61,9 @@ public class JW {
 	 */
 	static WiKIDToken openToken(File file) throws WikidException {
 		if (!file.exists()) {
-			return WiKIDToken.create(file, new CreateTokenPassphraseDialog().getPassphrase());
+			CreateTokenPassphraseDialog dialog = new CreateTokenPassphraseDialog();
+			dialog.dispose();
+			return WiKIDToken.create(file, dialog.getPassphrase());
 		}
 		String error = "";
 		while (true) {

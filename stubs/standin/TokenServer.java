@@ -1,7 +1,7 @@
 /*
  * STAND-IN token server, for running and testing jw on one machine. The real token server is a
  * sign-in service and is not rebuilt: this plain stand-in only speaks the wire protocol the client
- * uses (see the README), on port 80 of 127.0.0.1 and 127.0.0.2, so that domain codes 127000000001
+ * uses (read off wCommsBase), on port 80 of 127.0.0.1 and 127.0.0.2, so that domain codes 127000000001
  * and 127000000002 reach it. It keeps its own RSA key pair, the devices it registered and the PIN
  * each set, and prints every passcode and pre-registration result it gives.
  *

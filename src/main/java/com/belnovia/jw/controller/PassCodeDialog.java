@@ -117,6 +117,7 @@ public class PassCodeDialog extends JDialog {
 	private void continueButton_actionPerformed(final ActionEvent e) {
 		continueButton.setEnabled(false);
 		passcodeField.setText("");
+		urlField.setVisible(false);
 		statusText.setText(Messages.getString("NewDomainDialog.Connecting"));
 		final WiKIDToken token = owner.getToken();
 		final char[] pin = pinField.getPassword();

@@ -1,0 +1,63 @@
+package com.belnovia.jw.controller;
+
+import com.belnovia.TestKit;
+import com.belnovia.client.WiKIDToken;
+
+import java.io.File;
+
+import javax.swing.JComboBox;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+public class PreRegistrationDialogTest {
+    @After
+    public void tearDown() throws Exception {
+        TestKit.closeAll();
+    }
+
+    private static PreRegistrationDialog fill(Main main, String code) throws Exception {
+        JMenuItem item = TestKit.get(main, "mainWinMenuBarActionsPreReg");
+        SwingUtilities.invokeLater(item::doClick);
+        PreRegistrationDialog dialog = TestKit.window(PreRegistrationDialog.class);
+        TestKit.onEdt(() -> {
+            ((JTextField) TestKit.get(dialog, "domainField")).setText("127000000002");
+            ((JTextField) TestKit.get(dialog, "codeField")).setText(code);
+            ((JTextField) TestKit.get(dialog, "pinField")).setText("2468");
+            ((JTextField) TestKit.get(dialog, "pinField2")).setText("2468");
+        });
+        TestKit.click(dialog, "configContinueButton");
+        return dialog;
+    }
+
+    @Test
+    public void preRegisterWithGoodAndWrongCode() throws Exception {
+        TestKit.server(false);
+        WiKIDToken token = TestKit.newToken();
+        Main main = TestKit.main(token);
+
+        fill(main, "NOT-A-CODE");
+        JOptionPane refused = TestKit.optionPane();
+        assertEquals("Unknown pre-registration code (1)", refused.getMessage());
+        TestKit.closeAll();
+        assertTrue(token.getTokenConfig().getDomains().isEmpty());
+
+        main = TestKit.main(token);
+        PreRegistrationDialog dialog = fill(main, "PRE1");
+        TestKit.until("the dialog to close", () -> !dialog.isShowing());
+        assertNotNull(token.getTokenConfig().getDomainByCode("127000000002"));
+        assertEquals("Stand-in 127000000002", ((JComboBox<?>) TestKit.get(main, "domainSelectBox")).getItemAt(0).toString());
+        File file = TestKit.get(token, "file");
+        WiKIDToken saved = WiKIDToken.open(file, TestKit.PASSPHRASE.toCharArray());
+        assertTrue(saved.getTokenConfig().getDomainByCode("127000000002").getOfflineKey().length > 0);
+        assertTrue(saved.getPasscode(saved.getTokenConfig().getDomainByCode("127000000002"), "2468".toCharArray()).matches("\\d{8}"));
+    }
+}

@@ -421,12 +421,7 @@ public class PreRegistrationDialog extends JDialog {
 			} catch (Exception e) {
 				// Two known message prefixes are replaced with localized text that names the
 				// server code; any other exception message is shown as is, including null.
-				message = e.getMessage();
-				if (message != null && message.startsWith("Could not connect to servercode:")) {
-					message = String.format(Messages.getString("NewDomainDialog.CouldNotConnect"), servercode);
-				} else if (message != null && message.startsWith("Invalid Server Response")) {
-					message = String.format(Messages.getString("NewDomainDialog.InvalidResponse"), servercode);
-				}
+				message = NewDomainDialog.errorMessage(e, servercode);
 			}
 			// Reached on every path, so the status label always ends with the outcome; after
 			// success it holds the "  " placeholder.

@@ -259,7 +259,11 @@ public class NewDomainDialog extends JDialog {
 					SwingUtilities.invokeLater(() -> configContinueButton.setEnabled(true));
 				}
 			}
-			statusText.setText(message);
+			final String status = message;
+			SwingUtilities.invokeLater(() -> {
+				statusText.setText(status);
+				pack();
+			});
 		}
 	}
 }

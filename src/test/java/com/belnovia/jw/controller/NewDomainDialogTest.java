@@ -89,7 +89,8 @@ public class NewDomainDialogTest {
         NewDomainDialog again = openFromMenu(main);
         set(again, "domainField", "127000000001");
         TestKit.click(again, "configContinueButton");
-        TestKit.until("the refusal", () -> status(again).startsWith(Messages.getString("NewDomainDialog.DomainExists")));
+        TestKit.until("the whole refusal", () -> status(again).startsWith(Messages.getString("NewDomainDialog.DomainExists"))
+                && again.getContentPane().getWidth() >= again.getContentPane().getPreferredSize().width);
         assertEquals(2, token.getTokenConfig().getDomains().size());
     }
 

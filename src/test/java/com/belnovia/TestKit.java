@@ -109,6 +109,9 @@ public class TestKit {
             }
             return found[0] != null;
         });
+        // the pane resets its value when its dialog's shown event is handled, so wait for that first
+        synchronized (found[0].getTreeLock()) { }
+        onEdt(() -> { });
         return found[0];
     }
 

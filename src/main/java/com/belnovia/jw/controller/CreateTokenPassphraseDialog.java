@@ -30,10 +30,10 @@ public class CreateTokenPassphraseDialog extends JDialog {
     private static final Logger log = LogManager.getLogger();
 
     /**
-     * Cleared by Continue or cancel; the constructor polls it and does not return while it is
-     * true.
+     * Cleared by Continue or cancel on the event thread; the constructor polls it and does not
+     * return while it is true.
      */
-    private boolean waiting = true;
+    private volatile boolean waiting = true;
 
     private final JPanel topPanel = new JPanel();
     private final JPanel middleTopPanel = new JPanel();

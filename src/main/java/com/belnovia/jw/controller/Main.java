@@ -15,6 +15,7 @@ import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowEvent;
+import java.net.URL;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -138,8 +139,9 @@ public class Main extends JFrame {
 		// A dedicated window with at most one domain shows a logo in place of the domain selector.
 		if (token.getTokenConfig().getDomains().size() <= 1 && dedicated) {
 			// Resolved on the classpath under /images/; defaults to logo.png when centerLogo is
-			// unset.
-			JLabel centerLogo = new JLabel(new ImageIcon( getClass().getResource( "/images/" + JW.getJwProperties().getProperty("centerLogo", "logo.png") ) ) );
+			// unset. An image that is not there leaves the label empty.
+			URL logo = getClass().getResource( "/images/" + JW.getJwProperties().getProperty("centerLogo", "logo.png") );
+			JLabel centerLogo = new JLabel(logo == null ? null : new ImageIcon( logo ) );
 			mainWinPanel2.add(centerLogo);
 		}
 		else {
@@ -373,11 +375,11 @@ public class Main extends JFrame {
 		PassCodeDialog passCodeDlg = new PassCodeDialog(this);
 		Dimension frmSize = getSize();
 		Point loc = getLocation();
-		passCodeDlg.setModal(true);
-		passCodeDlg.setVisible(true);
 		Dimension dlgSize = passCodeDlg.getPreferredSize();
 		passCodeDlg.setLocation((frmSize.width - dlgSize.width) / 2 + loc.x, (frmSize.height - dlgSize.height) / 2 + loc.y);
 		passCodeDlg.setSize(dlgSize);
+		passCodeDlg.setModal(true);
+		passCodeDlg.setVisible(true);
 	}
 
 

@@ -26,6 +26,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.border.LineBorder;
 import javax.swing.event.CaretEvent;
 import javax.swing.event.CaretListener;
@@ -211,10 +212,11 @@ public class PreRegistrationDialog extends JDialog {
 	}
 
 	/**
-	 * Swallows all events delivered through processEvent.
+	 * Hands every event on, so that processWindowEvent receives WINDOW_CLOSING.
 	 */
 	@Override
 	protected void processEvent(final AWTEvent e) {
+		super.processEvent(e);
 	}
 
 	private void codeField_valueChanged(final CaretEvent e) {
@@ -227,6 +229,7 @@ public class PreRegistrationDialog extends JDialog {
 	 * status and enables Continue.
 	 */
 	private void PINField_valueChanged(final CaretEvent e) {
+		configContinueButton.setEnabled(false);
 		if (!new String(pinField.getPassword()).equals(new String(
 				pinField2.getPassword()))) {
 			statusText.setText(Messages.getString("NewDomainDialog.PINsDontMatch"));
@@ -412,7 +415,7 @@ public class PreRegistrationDialog extends JDialog {
 						// token.message with the code appended, e.g. "... (3)".
 						int result = token.preRegister(domain, this.preRegCode, this.pin);
 						if(result == 0) {
-							callbackHandler.registrationComplete(domain);
+							SwingUtilities.invokeLater(() -> callbackHandler.registrationComplete(domain));
 						}else {
 							JOptionPane.showMessageDialog(owner, token.message+" ("+result+")");
 						}

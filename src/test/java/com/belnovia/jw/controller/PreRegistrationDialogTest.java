@@ -3,8 +3,10 @@ package com.belnovia.jw.controller;
 import com.belnovia.TestKit;
 import com.belnovia.client.WiKIDToken;
 
+import java.awt.event.WindowEvent;
 import java.io.File;
 
+import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
@@ -15,6 +17,7 @@ import org.junit.After;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -59,5 +62,31 @@ public class PreRegistrationDialogTest {
         WiKIDToken saved = WiKIDToken.open(file, TestKit.PASSPHRASE.toCharArray());
         assertTrue(saved.getTokenConfig().getDomainByCode("127000000002").getOfflineKey().length > 0);
         assertTrue(saved.getPasscode(saved.getTokenConfig().getDomainByCode("127000000002"), "2468".toCharArray()).matches("\\d{8}"));
+    }
+
+    @Test
+    public void continueFollowsThePinsAndTheFrameCloses() throws Exception {
+        JMenuItem item = TestKit.get(TestKit.main(TestKit.newToken()), "mainWinMenuBarActionsPreReg");
+        SwingUtilities.invokeLater(item::doClick);
+        PreRegistrationDialog dialog = TestKit.window(PreRegistrationDialog.class);
+        JButton next = TestKit.get(dialog, "configContinueButton");
+        JTextField pin = TestKit.get(dialog, "pinField");
+        JTextField pin2 = TestKit.get(dialog, "pinField2");
+        TestKit.onEdt(() -> {
+            pin.setText("2468");
+            pin2.setText("2468");
+        });
+        assertTrue(next.isEnabled());
+        TestKit.onEdt(() -> pin2.setText("2469"));
+        assertFalse(next.isEnabled());
+        TestKit.onEdt(() -> pin2.setText("2468"));
+        assertTrue(next.isEnabled());
+        TestKit.onEdt(() -> {
+            pin.setText("24");
+            pin2.setText("24");
+        });
+        assertFalse(next.isEnabled());
+        TestKit.onEdt(() -> dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING)));
+        TestKit.until("the dialog to close", () -> !dialog.isShowing());
     }
 }

@@ -70,6 +70,7 @@ public abstract class wCommsBase {
             log.trace(newDom.toTrace());
         } catch (NumberFormatException nfe) {
             log.error(nfe);
+            throw new WikidException("Invalid Server Response");
         }
         log.trace("Leaving pullConfig");
         return newDom;
@@ -158,6 +159,7 @@ public abstract class wCommsBase {
             }
         } catch (wCryptoException e) {
             log.error(e);
+            throw e;
         }
 
         byte[] data = connect(domain, tc, AESSeed, ciphertxt, getBaseInitUrl(domain.getServerCode(), wCommsProxy.getProxy(tc)), "1");
@@ -263,6 +265,7 @@ public abstract class wCommsBase {
                 }
             } catch (wCryptoException e) {
                 log.error(e);
+                throw e;
             }
             byte[] data = connect(domain, tc, AESSeed, ciphertxt, getBasePreRegUrl(domain.getServerCode(), wCommsProxy.getProxy(tc)), "0");
             ByteArrayInputStream bais;
@@ -284,7 +287,10 @@ public abstract class wCommsBase {
             domain.setOfflineKey(offKeyPub);
             log.debug("Offline key size: " + offKeyPub.length);
         } catch( Throwable t ){
-
+            log.error(t, t);
+            if (result == -1) {
+                message = t.getMessage();
+            }
         }
         return result;
     }
@@ -328,6 +334,7 @@ public abstract class wCommsBase {
                 }
             }catch(Exception e){
                 log.error(e);
+                throw e;
             }
             log.trace("Exported public key is " + devPubKey.length + " bytes");
             log.debug("devPub.length: " + devPubKey.length);
@@ -383,6 +390,7 @@ public abstract class wCommsBase {
             log.trace(newDom.toTrace());
         } catch (NumberFormatException nfe) {
             log.error(nfe);
+            throw new WikidException("Invalid Server Response");
         }
         log.trace("Leaving pullPreRegConfig");
         return newDom;
@@ -435,7 +443,8 @@ public abstract class wCommsBase {
                 try {
                     data = wCrypt.AESDecryptLegacy(data, AESSeed);
                 } catch (Exception e) {
-                    log.error("validatedURL() decryption blew up!");
+                    log.error("validatedURL() decryption blew up!", e);
+                    data = new byte[0];
                 }
             } else {
                 data = new byte[0];
@@ -452,7 +461,6 @@ public abstract class wCommsBase {
             if (registered_url.length() <= 0 || !registered_url.equals(registered_url2)) {
                 log.debug("validatedURL() returned url: " + registered_url2);
                 registered_url = registered_url2; // try to use this URL
-                wikidD.setRegisteredURL(registered_url);
                 // now fall through to regular flow ...
             }
 
@@ -463,6 +471,7 @@ public abstract class wCommsBase {
             log.debug("validatedURL() hash_from_me: " + hash_from_me);
             if (("" + hash_from_me).equals("" + hash_from_server)) { // the domain is ok :-)
                 validated_url = registered_url;
+                wikidD.setRegisteredURL(validated_url);
                 log.debug("validatedURL() validated_url: " + validated_url);
             }
         } catch (Exception e) {
@@ -561,7 +570,7 @@ public abstract class wCommsBase {
 
     int testServerEndpoint( String domaincode, Proxy proxy, String baseInitUrl ) {
         log.debug("Beginning endpoint test.");
-        int result = 1;
+        int result = -1;
         boolean useIpBeforeDns = "true".equalsIgnoreCase(JW.getJwProperties().getProperty("useIpBeforeDns"));
         DomainOverrides.Override override = null;
         try {

@@ -118,6 +118,12 @@ public class CommsTest {
     @Test
     public void unreachableDomainCannotConnect() throws Exception {
         assertFails("Could not connect to servercode: 127000000009", () -> token.getDomainConfig("127000000009"));
+        WiKIDDomain domain = register("127000000001");
+        domain.setServerCode("127000000009");
+        assertFails("Could not connect to servercode: 127000000009", () -> token.getPasscode(domain, "1234".toCharArray()));
+        assertEquals(-1, wCommsBase.useFallback); // the failed endpoint test is tried again next time
+        assertEquals(-1, token.preRegister(domain, "PRE1", "1234".toCharArray()));
+        assertEquals("Could not connect to servercode: 127000000009", WiKIDToken.message);
         JW.getJwProperties().setProperty("override.127000000009", "127.0.0.1");
         try {
             assertEquals("Stand-in 127000000009", token.getDomainConfig("127000000009").getName());

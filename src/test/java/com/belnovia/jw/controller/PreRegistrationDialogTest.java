@@ -27,10 +27,14 @@ public class PreRegistrationDialogTest {
         TestKit.closeAll();
     }
 
-    private static PreRegistrationDialog fill(Main main, String code) throws Exception {
+    private static PreRegistrationDialog open(Main main) throws Exception {
         JMenuItem item = TestKit.get(main, "mainWinMenuBarActionsPreReg");
         SwingUtilities.invokeLater(item::doClick);
-        PreRegistrationDialog dialog = TestKit.window(PreRegistrationDialog.class);
+        return TestKit.window(PreRegistrationDialog.class);
+    }
+
+    private static PreRegistrationDialog fill(Main main, String code) throws Exception {
+        PreRegistrationDialog dialog = open(main);
         TestKit.onEdt(() -> {
             ((JTextField) TestKit.get(dialog, "domainField")).setText("127000000002");
             ((JTextField) TestKit.get(dialog, "codeField")).setText(code);
@@ -66,9 +70,7 @@ public class PreRegistrationDialogTest {
 
     @Test
     public void continueFollowsThePinsAndTheFrameCloses() throws Exception {
-        JMenuItem item = TestKit.get(TestKit.main(TestKit.newToken()), "mainWinMenuBarActionsPreReg");
-        SwingUtilities.invokeLater(item::doClick);
-        PreRegistrationDialog dialog = TestKit.window(PreRegistrationDialog.class);
+        PreRegistrationDialog dialog = open(TestKit.main(TestKit.newToken()));
         JButton next = TestKit.get(dialog, "configContinueButton");
         JTextField pin = TestKit.get(dialog, "pinField");
         JTextField pin2 = TestKit.get(dialog, "pinField2");

@@ -296,13 +296,8 @@ public abstract class wCommsBase {
     }
 
     public byte[] getServerKey( String serverCode, TokenConfiguration tc ) throws IOException, WikidException {
-        ByteArrayInputStream bais;
         byte[] data;
         try {
-            bais = null;
-            ByteArrayOutputStream bout = new ByteArrayOutputStream();
-            DataOutputStream dout = new DataOutputStream(bout);
-
             byte devPubKey[] = tc.getKeys().exportPubKey();
             log.debug("Sending " + devPubKey.length + " bytes of post data from getServerKey");
             log.debug("Making connection to server.");
@@ -561,11 +556,10 @@ public abstract class wCommsBase {
 
 
     String codeToIp( String serverCode ) {
-        String serverIp = Integer.parseInt(serverCode.substring(0,3)) +"."+
+        return Integer.parseInt(serverCode.substring(0,3)) +"."+
                 Integer.parseInt(serverCode.substring(3,6)) +"."+
                 Integer.parseInt(serverCode.substring(6,9)) +"."+
                 Integer.parseInt(serverCode.substring(9,12));
-        return serverIp;
     }
 
     int testServerEndpoint( String domaincode, Proxy proxy, String baseInitUrl ) {
@@ -626,8 +620,7 @@ public abstract class wCommsBase {
         HttpURLConnection huc = (HttpURLConnection) u.openConnection(proxy);
         huc.setConnectTimeout(2000);
         huc.setRequestMethod("GET");
-        int responseCode = huc.getResponseCode();
-        return responseCode;
+        return huc.getResponseCode();
     }
 
     abstract String getBaseInitUrl(String serverCode, Proxy proxy);
@@ -679,7 +672,7 @@ public abstract class wCommsBase {
                     + "\nPIN length: " + PIN.length()
                     + "\nChallenge: " + ccode + "(" + ccode.length() + ")"
                     + "\nOfflinePubKey length: " + ((byte[]) ht.get("offKeyPub")).length
-                    + "\nServer Code: " + (String) ht.get("serverCode") + "(" + ((String) ht.get("serverCode")).length() + ")"
+                    + "\nServer Code: " + ht.get("serverCode") + "(" + ((String) ht.get("serverCode")).length() + ")"
                     + "\nDomainKey Length: " + ((wEncKeys) ht.get("serverPubKey")).exportPubKey().length);
 
             MessageDigest hash;
@@ -700,7 +693,7 @@ public abstract class wCommsBase {
             hash.update(tmpBA, 0, tmpBA.length);
             byte[] keyHash = hash.digest();
             for (int i = 0; i < keyHash.length; i++) {
-                total += wUtil.power((byte) (keyHash[i]), 6);
+                total += wUtil.power(keyHash[i], 6);
             }
         } catch (Exception e) {
             log.error(e);
@@ -718,7 +711,7 @@ public abstract class wCommsBase {
             Class socketAddress = Class.forName("java.net.SocketAddress");
             Method connect = java.net.Socket.class.getMethod("connect",
                     new Class[]{socketAddress, Integer.TYPE});
-            java.net.Socket s = (java.net.Socket) (java.net.Socket.class.newInstance());
+            java.net.Socket s = java.net.Socket.class.newInstance();
 
             Class inetSocketAddress = Class.forName("java.net.InetSocketAddress");
             Constructor ctor =
@@ -739,12 +732,8 @@ public abstract class wCommsBase {
     }
 
     public byte[] getDomainData(String serverCode, TokenConfiguration tokenConfig) throws IOException {
-        ByteArrayInputStream bais;
         byte[] data;
         try {
-            bais = null;
-            ByteArrayOutputStream bout = new ByteArrayOutputStream();
-            DataOutputStream dout = new DataOutputStream(bout);
             log.debug("Making DomainData connection to server.");
             data = lconnect(serverCode, getBaseDomainDataURL(serverCode, wCommsProxy.getProxy(tokenConfig)) + "?S=" + serverCode, new byte[0], wCommsProxy.getProxy(tokenConfig));
             log.debug("Received " + data.length + " bytes from server.");

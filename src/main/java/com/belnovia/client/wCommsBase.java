@@ -6,6 +6,7 @@ import com.belnovia.crypto.wEncKeys;
 import com.belnovia.crypto.wEncKeysFactory;
 import com.belnovia.crypto.wJceEncKeys;
 import com.belnovia.crypto.wJceEncKeysFactory;
+import com.belnovia.jw.Constant;
 import com.belnovia.jw.JW;
 
 import java.io.ByteArrayInputStream;
@@ -80,14 +81,14 @@ public abstract class wCommsBase {
         ByteArrayInputStream bais;
         DataInputStream dis;
         log.debug("Read " + data.length + " bytes from the server");
-        byte[] x = new byte[]{0, 0, 0, -128};
-        byte[] y = new byte[]{0, 0, 1, 0};
+        byte[] rsa1024BlockLength = new byte[]{0, 0, 0, -128};
+        byte[] rsa2048BlockLength = new byte[]{0, 0, 1, 0};
 
-        if (data == null || data.length < x.length) {
+        if (data == null || data.length < rsa1024BlockLength.length) {
             throw new WikidException("Invalid Server Response");
         }
-        for (int i = 0; i < x.length; i++) {
-            if (data[i] != x[i] && data[i] != y[i]) {
+        for (int i = 0; i < rsa1024BlockLength.length; i++) {
+            if (data[i] != rsa1024BlockLength[i] && data[i] != rsa2048BlockLength[i]) {
                 throw new WikidException("Invalid Server Response");
             }
         }
@@ -347,9 +348,9 @@ public abstract class wCommsBase {
 
             try {
                 if (useFallback == 1) {
-                    keyFact = new wJceEncKeysFactory("RSA", "RSA/ECB/PKCS1PADDING");
+                    keyFact = new wJceEncKeysFactory("RSA", Constant.RSA_PKCS1);
                 } else {
-                    keyFact = new wJceEncKeysFactory("RSA", "RSA/ECB/OAEPWITHSHA-256ANDMGF1PADDING");
+                    keyFact = new wJceEncKeysFactory("RSA", Constant.RSA_OAEP);
                 }
                 domKey = keyFact.create(serverPubKey, null);
             } catch (wCryptoException e) {
@@ -427,12 +428,12 @@ public abstract class wCommsBase {
             String registered_url = wikidD.getRegisteredURL();
             registered_url = (null != registered_url) ? registered_url : "";
 
-            String GetDomainHash = "/wikid/servlet/com.belnovia.server.GetDomainHash";
+            String getDomainHashUrl = "/wikid/servlet/com.belnovia.server.GetDomainHash";
 
             log.debug("validatedURL() starting request on url '" + registered_url + "' ...");
             log.debug("validatedURL() servercode: '" + wikidD.getServerCode() + "' ...");
 
-            byte data[] = lconnect(wikidD.getServerCode(), GetDomainHash + "?H=" + wUtil.encode(registered_url) + "&D=" + wikidD.getDeviceID() + "&S=" + wikidD.getServerCode(), ciphertxt, wCommsProxy.getProxy(tc));
+            byte data[] = lconnect(wikidD.getServerCode(), getDomainHashUrl + "?H=" + wUtil.encode(registered_url) + "&D=" + wikidD.getDeviceID() + "&S=" + wikidD.getServerCode(), ciphertxt, wCommsProxy.getProxy(tc));
             log.debug("validatedURL() decrypting ciphertext of size " + data.length + " ...");
             if ((data.length % 16) == 0) {
                 try {
@@ -482,14 +483,14 @@ public abstract class wCommsBase {
      * in an attempt to get a passcode value for the current session
      */
     public String proc(char[] pin, TokenConfiguration tc, WiKIDDomain wikidD) throws WikidException {
-        String message;
+        String passcode;
         DataInputStream dis;
         ByteArrayInputStream bais;
         byte[] AESSeed = wCrypt.getAESData();
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
         DataOutputStream dout = new DataOutputStream(bout);
 
-        message = "not assigned";
+        passcode = "not assigned";
         try {
             dout.writeUTF(new String(pin));
             dout.writeInt(AESSeed.length);
@@ -500,7 +501,7 @@ public abstract class wCommsBase {
             byte[] ciphertxt = new byte[0];
             try {
                 if( useFallback == -1 )
-                    useFallback = testServerEndpoint(wikidD.getServerCode(), wCommsProxy.getProxy(tc), "/wikid/InitDevice6AES");
+                    useFallback = testServerEndpoint(wikidD.getServerCode(), wCommsProxy.getProxy(tc), Constant.baseInitUrl);
                 if (useFallback == 1) {
                     ciphertxt = wikidD.getLegacyEncKeys().packagePayload(bout.toByteArray());
                 } else {
@@ -531,7 +532,7 @@ public abstract class wCommsBase {
             log.debug("Received " + data.length + " bytes from server.");
             if (data.length < 24) {
                 WiKIDToken.setMsg("8");
-                message = "Failed";
+                passcode = "Failed";
             } else {
                 WiKIDToken.setMsg("a");
                 if (useFallback == 1) {
@@ -540,7 +541,7 @@ public abstract class wCommsBase {
                     bais = new ByteArrayInputStream(tc.getKeys().unpackagePayload(data));
                 }
                 dis = new DataInputStream(bais);
-                message = dis.readUTF();
+                passcode = dis.readUTF();
                 WiKIDToken.setMsg("d");
             }
         } catch (IOException ioe) {
@@ -551,7 +552,7 @@ public abstract class wCommsBase {
             log.error(e);
         }
 
-        return message;
+        return passcode;
     }
 
 
@@ -716,9 +717,9 @@ public abstract class wCommsBase {
             Class inetSocketAddress = Class.forName("java.net.InetSocketAddress");
             Constructor ctor =
                     inetSocketAddress.getConstructor(new Class[]{String.class, Integer.TYPE});
-            Object adddress = ctor.newInstance(new Object[]{host, new Integer(port)});
+            Object address = ctor.newInstance(new Object[]{host, new Integer(port)});
 
-            connect.invoke(s, new Object[]{adddress, new Integer(timeout)});
+            connect.invoke(s, new Object[]{address, new Integer(timeout)});
             return s;
         } catch (ClassNotFoundException cne) {
             return new java.net.Socket(host, port);

@@ -49,9 +49,9 @@ public class Main extends JFrame {
 	protected static final String LOGO_PATH = "/images/logo.png";
 	private final JPanel mainWinRootPanel = (JPanel)this.getContentPane();
 	private final JPanel mainWinTopPanel = new JPanel();
-	private final JPanel mainWinPanel2 = new JPanel();
-	private final JPanel mainWinPanel3 = new JPanel();
-	private final JPanel mainWinPanel4 = new JPanel();
+	private final JPanel mainWinDomainPanel = new JPanel();
+	private final JPanel mainWinButtonPanel = new JPanel();
+	private final JPanel mainWinLogoPanel = new JPanel();
 	private final JMenuBar mainWinMenuBar = new JMenuBar();
 	private final JMenu mainWinMenuBarFile = new JMenu();
 	private final JMenuItem mainWinMenuBarExit = new JMenuItem();
@@ -114,7 +114,7 @@ public class Main extends JFrame {
 		String dedicatedDomainCode = JW.getJwProperties().getProperty("dedicatedDomainCode");
 		// Dedicated only when dedicatedDomainCode is present and exactly 12 characters long; a
 		// missing value or any other length means not dedicated.
-		dedicated = (dedicatedDomainCode == null || dedicatedDomainCode.length() != 12 ? false : true);
+		dedicated = dedicatedDomainCode != null && dedicatedDomainCode.length() == 12;
 		
 		// Exact, case-sensitive match; a missing property leaves pre-registration optional.
 		preRegRequired = "required".equals(JW.getJwProperties().getProperty("preRegistration"));
@@ -130,11 +130,11 @@ public class Main extends JFrame {
 		domainSelectBox.setVisible(false);
 
 		selectDomainLabel.setText(Messages.getString("Main.SelectDomain"));//$NON-NLS-1$
-		mainWinPanel2.add(selectDomainLabel);
+		mainWinDomainPanel.add(selectDomainLabel);
 		// Width fixed at 200 pixels; height keeps the box's own preferred height.
 		domainSelectBox.setPreferredSize(new Dimension(200, (int) domainSelectBox.getPreferredSize().getHeight()));
 		populateDomains();
-		mainWinPanel2.add(domainSelectBox);
+		mainWinDomainPanel.add(domainSelectBox);
 
 		// A dedicated window with at most one domain shows a logo in place of the domain selector.
 		if (token.getTokenConfig().getDomains().size() <= 1 && dedicated) {
@@ -142,7 +142,7 @@ public class Main extends JFrame {
 			// unset. An image that is not there leaves the label empty.
 			URL logo = getClass().getResource( "/images/" + JW.getJwProperties().getProperty("centerLogo", "logo.png") );
 			JLabel centerLogo = new JLabel(logo == null ? null : new ImageIcon( logo ) );
-			mainWinPanel2.add(centerLogo);
+			mainWinDomainPanel.add(centerLogo);
 		}
 		else {
 			selectDomainLabel.setVisible(true);
@@ -150,20 +150,20 @@ public class Main extends JFrame {
 		}
 
 		getPasscodeButton.setEnabled(token.getTokenConfig().getDomains().size() > 0);
-		mainWinPanel3.add(getPasscodeButton);
+		mainWinButtonPanel.add(getPasscodeButton);
 		getPasscodeButton.addActionListener(new getPassCodeButton_actionAdapter(this));
 
-		mainWinPanel4.add(mainWinLogo);
+		mainWinLogoPanel.add(mainWinLogo);
 		GridBagConstraints constraints = new GridBagConstraints();
 
 		constraints.gridy = 0;
 		mainWinRootPanel.add(mainWinTopPanel, constraints);
 		constraints.gridy = 1;
-		mainWinRootPanel.add(mainWinPanel2, constraints);
+		mainWinRootPanel.add(mainWinDomainPanel, constraints);
 		constraints.gridy = 2;
-		mainWinRootPanel.add(mainWinPanel3, constraints);
+		mainWinRootPanel.add(mainWinButtonPanel, constraints);
 		constraints.gridy = 3;
-		mainWinRootPanel.add(mainWinPanel4, constraints);
+		mainWinRootPanel.add(mainWinLogoPanel, constraints);
 		// The frame is packed and shown before the startup dialogs so the size and location they
 		// centre on are real.
 		pack();
@@ -263,9 +263,9 @@ public class Main extends JFrame {
 		// The domain prompt is offered only when not dedicated.
 		mainWinMenuBarActionsPreReg.addActionListener(e -> loadPreRegistration(!dedicated));
 
-		// This reduces to: the pre-registration item is added unless the window is both dedicated
-		// and requires pre-registration.
-		if ((dedicated && !preRegRequired) || (preRegRequired && !dedicated) || (!preRegRequired)) mainWinMenuBarActions.add(mainWinMenuBarActionsPreReg);
+		// The pre-registration item is added unless the window is both dedicated and requires
+		// pre-registration.
+		if (!(dedicated && preRegRequired)) mainWinMenuBarActions.add(mainWinMenuBarActionsPreReg);
 		
 		mainWinMenuBarActionsDelete.setText(Messages.getString("Main.DeleteDomain"));//$NON-NLS-1$
 		mainWinMenuBarActionsDelete.addActionListener(new mainWinMenuBarActionsDelete_ActionAdapter(this));
@@ -287,9 +287,8 @@ public class Main extends JFrame {
 
 	private void setupMainWinAttributes()
 	{
-		// 0 is DO_NOTHING_ON_CLOSE. Closing is handled in processWindowEvent, which exits the
-		// process.
-		setDefaultCloseOperation(0);
+		// Closing is handled in processWindowEvent, which exits the process.
+		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
 		setResizable(false);
 		setSize(new Dimension(400, 350));
 		setLocation(JW.centerOnScreen(this));
@@ -323,7 +322,7 @@ public class Main extends JFrame {
 		aboutDlg.setVisible(true);
 	}
 
-	public void mainWinMenuBarToolsPrefs_actionPerformed(ActionEvent e)
+	public void mainWinMenuBarActionsPrefs_actionPerformed(ActionEvent e)
 	{
 		PreferencesDialog preferencesDlg = new PreferencesDialog(this);
 		Dimension dlgSize = preferencesDlg.getPreferredSize();
@@ -335,10 +334,10 @@ public class Main extends JFrame {
 		preferencesDlg.setVisible(true);
 	}
 
-	public void mainWinMenuBarToolsDelete_actionPerformed(ActionEvent e)
+	public void mainWinMenuBarActionsDelete_actionPerformed(ActionEvent e)
 	{
 		// Null when no domain is listed; nothing is deleted then.
-		WiKIDDomain selectedDomain = (WiKIDDomain)((WiKIDDomain)domainSelectBox.getSelectedItem());
+		WiKIDDomain selectedDomain = (WiKIDDomain)domainSelectBox.getSelectedItem();
 		if(selectedDomain == null) return;
 		String prompt = String.format(Messages.getString("Main.ConfirmDelete"), selectedDomain.getName());//$NON-NLS-1$
 		JOptionPane popUp = new JOptionPane(prompt, JOptionPane.QUESTION_MESSAGE,
@@ -347,8 +346,7 @@ public class Main extends JFrame {
 		dlg.setVisible(true);
 		// closing the dialog without choosing leaves no Integer value
 		Object value = popUp.getValue();
-		// 0 is the Yes option.
-		if (value instanceof Integer && ((Integer) value).intValue() == 0)
+		if (value instanceof Integer && ((Integer) value).intValue() == JOptionPane.YES_OPTION)
 		{
 			// Saves after deleting, then repopulates so the box and the passcode button reflect
 			// the remaining domains.
@@ -358,7 +356,7 @@ public class Main extends JFrame {
 		}
 	}
 
-	public void mainWinMenuBarToolsCreate_actionPerformed(ActionEvent e)
+	public void mainWinMenuBarActionsCreate_actionPerformed(ActionEvent e)
 	{
 		NewDomainDialog newDomainDlg = new NewDomainDialog(this);
 		Dimension dlgSize = newDomainDlg.getPreferredSize();
@@ -458,7 +456,7 @@ public class Main extends JFrame {
 		@Override
 		public void actionPerformed(ActionEvent e)
 		{
-			adaptee.mainWinMenuBarToolsDelete_actionPerformed(e);
+			adaptee.mainWinMenuBarActionsDelete_actionPerformed(e);
 		}
 	}
 
@@ -474,7 +472,7 @@ public class Main extends JFrame {
 		@Override
 		public void actionPerformed(ActionEvent e)
 		{
-			adaptee.mainWinMenuBarToolsCreate_actionPerformed(e);
+			adaptee.mainWinMenuBarActionsCreate_actionPerformed(e);
 		}
 	}
 
@@ -506,7 +504,7 @@ public class Main extends JFrame {
 		@Override
 		public void actionPerformed(ActionEvent e)
 		{
-			adaptee.mainWinMenuBarToolsPrefs_actionPerformed(e);
+			adaptee.mainWinMenuBarActionsPrefs_actionPerformed(e);
 		}
 	}
 

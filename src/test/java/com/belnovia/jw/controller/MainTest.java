@@ -32,7 +32,7 @@ public class MainTest {
         JComboBox<?> box = TestKit.get(main, "domainSelectBox");
         assertEquals(first, box.getItemAt(0));
         TestKit.onEdt(() -> box.setSelectedIndex(0));
-        SwingUtilities.invokeLater(() -> main.mainWinMenuBarToolsDelete_actionPerformed(null));
+        SwingUtilities.invokeLater(() -> main.mainWinMenuBarActionsDelete_actionPerformed(null));
         TestKit.answer(TestKit.optionPane(), null, JOptionPane.YES_OPTION);
         TestKit.until("the domain to go", () -> box.getItemCount() == 1);
         File file = TestKit.get(token, "file");

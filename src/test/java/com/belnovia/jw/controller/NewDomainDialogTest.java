@@ -38,7 +38,7 @@ public class NewDomainDialogTest {
     }
 
     private NewDomainDialog openFromMenu(Main main) throws Exception {
-        SwingUtilities.invokeLater(() -> main.mainWinMenuBarToolsCreate_actionPerformed(null));
+        SwingUtilities.invokeLater(() -> main.mainWinMenuBarActionsCreate_actionPerformed(null));
         return TestKit.window(NewDomainDialog.class);
     }
 

@@ -30,7 +30,7 @@ public class PreferencesDialogTest {
         WiKIDToken token = TestKit.newToken();
         TestKit.register(token, "127000000001", "1234");
         Main main = TestKit.main(token);
-        SwingUtilities.invokeLater(() -> main.mainWinMenuBarToolsPrefs_actionPerformed(null));
+        SwingUtilities.invokeLater(() -> main.mainWinMenuBarActionsPrefs_actionPerformed(null));
         PreferencesDialog dialog = TestKit.window(PreferencesDialog.class);
         TestKit.onEdt(() -> {
             ((JComboBox<?>) TestKit.get(dialog, "domainSelectBox")).setSelectedIndex(1);

@@ -54,8 +54,7 @@ public class KeyPad extends JPanel {
         }
         // The 4x3 grid has 12 cells: ten digits plus del at index 9 and clear at index 11. A digit
         // fills index 10, the middle of the bottom row.
-        GridLayout gl = new GridLayout(4, 3);
-        this.setLayout(gl);
+        this.setLayout(new GridLayout(4, 3));
 
         ArrayList<String> al = new ArrayList<>();
         for (int i = 0; i < 10; i++) {

@@ -97,7 +97,6 @@ public class PreRegistrationDialog extends JDialog {
 		final JLabel domainPrompt = new JLabel();
 		domainPrompt
 				.setText(Messages.getString("NewDomainDialog.NewDomainDialogCodePrompt") + ":");
-		domainField.setText("");	
 		domainField.setText("");
 		domainField.setMaxLength(12);
 		domainField.setColumns(12);
@@ -500,8 +499,8 @@ public class PreRegistrationDialog extends JDialog {
 			this.statusText = statusText;
 		}
 
-        public void setCallbackHandler(PreRegistrationDialog newDomainDialog) {
-            this.callbackHandler = newDomainDialog;
+        public void setCallbackHandler(PreRegistrationDialog callbackHandler) {
+            this.callbackHandler = callbackHandler;
         }
 
         public void setPreRegCode(String preRegCode) {

@@ -82,14 +82,14 @@ public class PreferencesDialog extends JDialog {
 		domainSelectBox.addActionListener((final ActionEvent e) -> {
             Object jtd = domainSelectBox.getItemAt(domainSelectBox
                     .getSelectedIndex());
-            TokenConfiguration config = ((Main) parent).getToken()
+            TokenConfiguration config = this.parent.getToken()
                     .getTokenConfig();
             if (jtd instanceof WiKIDDomain) {
                 config.setJumpToPinDomain(((WiKIDDomain) jtd).getServerCode());	
             } else {
                 config.setJumpToPinDomain("");
             }
-            ((Main) parent).getToken().save();
+            this.parent.getToken().save();
         });
 		prefTopTopPanel.add(domainSelectBox);
 		prefTopTopPanel.setBorder(BorderFactory.createEtchedBorder());
@@ -124,7 +124,7 @@ public class PreferencesDialog extends JDialog {
 		prefUpperMiddlePanel
 				.setBorder(BorderFactory.createLineBorder(Color.LIGHT_GRAY,
 						1));
-		proxyHostPrompt.setText((Messages.getString("PreferencesDialog.ProxyHostPrompt"))); //$NON-NLS-1$
+		proxyHostPrompt.setText(Messages.getString("PreferencesDialog.ProxyHostPrompt")); //$NON-NLS-1$
 		prefMiddlePanel.add(proxyHostPrompt);
 		proxyHostField.setText(this.parent.getToken().getTokenConfig()
 				.getProxyHost());
